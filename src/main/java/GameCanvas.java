@@ -1,6 +1,6 @@
 /*
  * Draws the game onto a 128 by 128 area, picks background music and turns key events into bit
- * masks on the controlled sprite. paint chooses a layout from TheMidlet.mode and reads the
+ * masks on the controlled sprite. paint chooses a layout from TheMidlet.currentScreen and reads the
  * MIDlet's shared sprite and image arrays; for layouts with a background it orders sprites by
  * depth first through sortChickens. Each paint ends with updateMusic, which carries out a one-shot
  * track request left in chicken.menuFocus. keyPressed and keyReleased keep a static per-key table
@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas
 	public int frame;
 	public int scrollX;
 	public int scrollY;
-	public int flashTimer = 0;
+	public int repaintDelay = 0;
 	public int sceneTick = 0;
 	public int activeCount = 0;
 	public Random random = new Random();
@@ -48,6 +48,8 @@ public class GameCanvas extends Canvas
 	public int[] playerState = { -1, -1, -1, -1, -1, -1 };
 	public int currentTrack = -1;
 	public static int lastKey = 0;
+	// Held-key bits of the previous frame, kept by Sprite.update to find newly pressed keys
+	public int lastHeldKeys = 0;
 	/**
 	 * Entry 0 holds the index of the most recent key still down; entries 1 to 17 hold their own
 	 * index while that key is held, else 0.
@@ -112,11 +114,11 @@ public class GameCanvas extends Canvas
 			sortedOrder[i] = -1;
 
 			// Skip over inactive sprites
-			if (midlet.chickens[i].slotIndex < 0)
+			if (midlet.sprites[i].slotIndex < 0)
 				continue;
  
 			// Our predetermined layer value
-			objYLevel = midlet.chickens[i].posY   + midlet.chickens[i].delay;
+			objYLevel = midlet.sprites[i].posY   + midlet.sprites[i].delay;
 
 			// Start at the top of the list
 			objRenderSlot = 0;
@@ -125,7 +127,7 @@ public class GameCanvas extends Canvas
 			for (objRenderSlot = 0; objRenderSlot < spriteCount; objRenderSlot++)
 			{
 				// Strict less-than places equal keys after earlier ones, so ties keep array order.
-				if ( objYLevel < ( midlet.chickens[sortedOrder[objRenderSlot]].posY + midlet.chickens[sortedOrder[objRenderSlot]].delay ) )
+				if ( objYLevel < ( midlet.sprites[sortedOrder[objRenderSlot]].posY + midlet.sprites[sortedOrder[objRenderSlot]].delay ) )
 				{
 					// Push down existing list to make way to insert new sprite
 					for (int k = spriteCount - 1 ; k >= objRenderSlot; k--)
@@ -154,7 +156,7 @@ public class GameCanvas extends Canvas
 	{
 		// Drawing waits until initChickens has filled the last slot, since the loops below touch
 		// all 100 sprites.
-		if (midlet.chickens == null || midlet.chickens[99] == null)
+		if (midlet.sprites == null || midlet.sprites[99] == null)
 			return;
  
 		Graphics gr = gg;
@@ -166,7 +168,7 @@ public class GameCanvas extends Canvas
 		// Modes 1 and 2 draw alike; mode 3 shifts image 9 by the scroll offsets and still draws
 		// the sprites when that image is missing, while modes 1 and 2 fall back to a dark blue
 		// fill.
-		switch (TheMidlet.mode)
+		switch (TheMidlet.currentScreen)
 		{
 			case 0:
 				fillScreen(gr, 255, 255, 255);
@@ -174,8 +176,8 @@ public class GameCanvas extends Canvas
 				// Render only active items
 				for (int i = 0; i < 100 ; i ++)
 				{
-					if (midlet.chickens[i].slotIndex >= 0)
-						midlet.chickens[i].paint( gr );
+					if (midlet.sprites[i].slotIndex >= 0)
+						midlet.sprites[i].paint( gr );
 				}
 
 				break;
@@ -193,9 +195,9 @@ public class GameCanvas extends Canvas
 					{
 						index = sortedOrder[i];
 						if (index < 0 ) continue;
-						if ( midlet.chickens[index].slotIndex >= 0)
+						if ( midlet.sprites[index].slotIndex >= 0)
 						{
-							midlet.chickens[index].paint( gr ) ;
+							midlet.sprites[index].paint( gr ) ;
 						}
 					}
 				}
@@ -224,9 +226,9 @@ public class GameCanvas extends Canvas
 				{
 					index = sortedOrder[i];
 					if ( index < 0 ) continue;
-					if ( midlet.chickens[index].slotIndex >= 0)
+					if ( midlet.sprites[index].slotIndex >= 0)
 					{
-						midlet.chickens[index].paint( gr );
+						midlet.sprites[index].paint( gr );
 					}
 				}				
 				
@@ -234,8 +236,8 @@ public class GameCanvas extends Canvas
  
 		}
 
-		// While flashTimer is positive the frame is covered entirely in black.
-		if (flashTimer > 0)
+		// While repaintDelay is positive the frame is covered entirely in black.
+		if (repaintDelay > 0)
 		{
 			fillScreen( gr, 0, 0 ,0 );
 		}
@@ -440,7 +442,7 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public int randomInt( int range )
+	public int random( int range )
 	{
 		// range must be positive; zero throws ArithmeticException.
 		return Math.abs( random.nextInt() ) % range;

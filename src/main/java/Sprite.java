@@ -147,18 +147,18 @@ public void update() {
   //clear keys 7 and 6 once their press has been seen
   if ( (pressedKeys & 128) > 0 ) {
     heldKeys &= 0x7f;
-    canvas.keys[17] = 0;
+    canvas.keyState[17] = 0;
   }
 
   if ( (pressedKeys & 64) > 0 ) {
     heldKeys &= 0xbf;
-    canvas.keys[16] = 0;
+    canvas.keyState[16] = 0;
   }
 
   //newly pressed keys
-  pressedKeys = heldKeys & (heldKeys ^ canvas.keyState);
+  pressedKeys = heldKeys & (heldKeys ^ canvas.lastHeldKeys);
 
-  canvas.keyState = heldKeys;
+  canvas.lastHeldKeys = heldKeys;
   // Same edge detection for release: bits set in currentKeys that differ from previousKeys.
   releasedKeys = currentKeys & (currentKeys ^ previousKeys);
   previousKeys = currentKeys;
@@ -191,7 +191,7 @@ public void update() {
   {
     canvas.repaintDelay = 2;
     midlet.currentScreen = midlet.requestedScreen;
-    midlet.changeScreen( midlet.currentScreen );
+    midlet.setMode( midlet.currentScreen );
 canvas.repaint();
     midlet.nextScreen=0;    
     canvas.repaintDelay = 2;
@@ -295,8 +295,8 @@ public void paintFrame(Graphics targetGraphics) {
   int screenX = posX;
   int screenY = posY;
   if ( cameraRelative ) {
-    screenX -= canvas.cameraX;
-    screenY -= canvas.cameraY;
+    screenX -= canvas.scrollX;
+    screenY -= canvas.scrollY;
   }
 
   //sprite frame data
@@ -850,7 +850,7 @@ private void clearSlotImage(int idx) {
 
   midlet.images[idx] = null;
 
-  midlet.imageIds[idx] = -1;
+  midlet.imageLoaded[idx] = -1;
 
   System.gc();
 
@@ -938,13 +938,13 @@ private void updateIntro() {
       step++;
     }
 
-    midlet.resetMenu();
+    midlet.loadRecords();
 
     midlet.nextScreen=-1;
 
     midlet.requestedScreen=(midlet.currentScreen+1);
 
-    midlet.startScreen();
+    midlet.startTimer();
 
     fallSpeed=20;
 
@@ -1294,20 +1294,20 @@ private void updateGameplay()
          if ( tickCount>15 ) 
           {
             //music option
-            if (canvas.keys[1]==1)       
+            if (canvas.keyState[1]==1)       
             {
                if (pressedKeys!=0) {
                  musicSetting++;               
                  if (musicSetting>2) musicSetting=0;                                    
                  updateMenuLabels();  
                  menuFocus=(-1);
-                 canvas.restartMusic();
+                 canvas.updateMusic();
                  menuFocus=1;
                }
             }            
 
             //level option
-            if (canvas.keys[2]==2) 
+            if (canvas.keyState[2]==2) 
             {
               if (pressedKeys!=0) {
                 levelSetting++;                
@@ -1325,7 +1325,7 @@ private void updateGameplay()
                        
             // exit
             if (pressedKeys==128) {
-              midlet.saveState();
+              midlet.saveRecords();
               midlet.nextScreen=123;                        
               return;
             }
@@ -2198,7 +2198,7 @@ private void followBasket() {
  */
 private void runBehavior() {
 
-  if ( canvas.busy == 0 ) {
+  if ( canvas.activeCount == 0 ) {
 
       switch ( behavior ) {
 
@@ -2341,7 +2341,7 @@ private void advanceStep(int buttonId,int sfxSlot,int file) {
       }
     }
     if ( sfxSlot >= 0 ) {
-      midlet.playSound(sfxSlot);
+      midlet.loadImage(sfxSlot);
     }
   }
 

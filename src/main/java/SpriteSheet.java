@@ -13,7 +13,7 @@ public class SpriteSheet
 	 * Packed level table shared by reference across all sprites; its entries are used as given
 	 * here.
 	 */
-	public final int[] tileData =
+	public final int[] data =
 	{
 		16777216, 1980825600, 17260544, 84214274, 17260549, 84214274, 17260554, 84214274, 17281024,
 		84214274, 17281029, 84214274, 17281034, 84214274, 17301504, 84214274, 17301509, 84214274, 33554492,
@@ -41,7 +41,7 @@ public class SpriteSheet
 	};
 
 	/**
-	 * One-element table holding only 0, kept beside tileData on the same shared instance.
+	 * One-element table holding only 0, kept beside data on the same shared instance.
 	 */
 	public final int[] emptyData = { 0 };
 

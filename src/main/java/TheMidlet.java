@@ -3,7 +3,7 @@
  * high scores. The constructor links a GameCanvas back to this MIDlet and creates the SpriteSheet
  * shared by every Sprite. startApp shows the canvas and then runs runGame on the calling thread.
  * runGame builds 100 sprites, starts music, loads image 1 and enters mode 0. It then advances
- * sprite 0 about every 31 ms until done is 123. Settings and scores travel between currentChicken
+ * sprite 0 about every 31 ms until nextScreen is 123. Settings and scores travel between currentChicken
  * and a single record in the "cluck05" store as seven big-endian ints.
  */
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class TheMidlet extends MIDlet
 {
 	public GameCanvas gameScreen;	 // Displayed canvas that does the actual drawing
 	public Timer frameTimer;		  // Cadence timer
-	public TimerTask ticker;
+	public Clock clock;
 	public Image[] images;			// Graphics in memory
 	/**
 	 * Static load flags per image index: -1 means not loaded, otherwise the entry holds the index
@@ -32,17 +32,17 @@ public class TheMidlet extends MIDlet
 	 * Set by setMode and read by GameCanvas.paint to choose the layout: 0 plain white, 1 and 2
 	 * sorted sprites over image 9, 3 sorted sprites over image 9 scrolled.
 	 */
-	public static int mode;			   
-	public static int state;
+	public static int currentScreen;			   
+	public static int requestedScreen;
 	/**
 	 * The frame loop runs while this differs from 123; setMode resets it to 0.
 	 */
-	public static int done;
+	public static int nextScreen;
 	public static int counter;		   
 	public static long lastTickTime = 0;			 
 	public byte recordBuffer[];
 
-	public Sprite[] chickens;
+	public Sprite[] sprites;
 	public Sprite currentChicken;
 	public SpriteSheet levelData ;
 
@@ -62,10 +62,10 @@ public class TheMidlet extends MIDlet
 
 		// Slot 0 is the controlled sprite, shared as gameScreen.chicken and currentChicken;
 		// initChickens must fill slots 1 to 99 before setMode, which resets all 100.
-		chickens = new Sprite[100];
+		sprites = new Sprite[100];
 		Sprite spritesheet = new Sprite(this, gameScreen, levelData);
-		chickens[0] = spritesheet;
-		gameScreen.chicken = chickens[0];
+		sprites[0] = spritesheet;
+		gameScreen.chicken = sprites[0];
 		gameScreen.levelData = levelData ;
 		currentChicken = spritesheet;
 
@@ -84,7 +84,7 @@ public class TheMidlet extends MIDlet
 		catch (Exception ex)
 		{ }
 
-		while ( done != 123 )
+		while ( nextScreen != 123 )
 		{
 			 
 			// Run CPU tight-wait timer
@@ -116,7 +116,7 @@ public class TheMidlet extends MIDlet
 	{
 		// Make our game interface appear active
 		Display.getDisplay( this ).setCurrent( gameScreen );
-		// runGame only returns once done is 123, so startApp blocks for the whole game.
+		// runGame only returns once nextScreen is 123, so startApp blocks for the whole game.
 		runGame();
 	}    // startApp
 
@@ -216,7 +216,7 @@ public class TheMidlet extends MIDlet
 		{
 			Sprite particle = new Sprite(this, gameScreen , levelData  );
 			particle.reset();
-			chickens[i] = particle;
+			sprites[i] = particle;
 		}
 	}   // initChickens
 
@@ -346,20 +346,20 @@ public class TheMidlet extends MIDlet
 
 	public void setMode( int howMany )
 	{
-		done = 0;
-		mode = howMany;
+		nextScreen = 0;
+		currentScreen = howMany;
 		gameScreen.activeCount = 0;
 		counter = 0;
 		for (int i = 0 ; i < 100 ; i ++)
 		{
 			// Every sprite is reset and marked inactive with slotIndex -1, then only the
 			// controlled sprite is reactivated in slot 0 with the new mode as its behavior.
-			chickens[i].reset();
-			chickens[i].slotIndex = -1;
+			sprites[i].reset();
+			sprites[i].slotIndex = -1;
 		}
 	  
 			currentChicken.slotIndex = 0;
-			currentChicken.behavior = mode ;
+			currentChicken.behavior = currentScreen ;
  
 	}
 
@@ -368,29 +368,32 @@ public class TheMidlet extends MIDlet
 		stopTimer();
 		// Any earlier timer is cancelled first, so only one ticker runs; it counts once every 100
 		// ms after a 100 ms delay.
-		ticker = new TimerTask()
-		{
-			public int ticks;
-
-			public void run()
-			{
-				ticks++;
-			}
-		};
+		clock = new Clock();
 		frameTimer = new Timer();
-		frameTimer.schedule(ticker, 100, 100);
+		frameTimer.schedule(clock, 100, 100);
 	}    // startTimer
 
 	public void stopTimer()
 	{
 		// Null checks are needed because exit can run before startTimer was ever called.
-		if (ticker != null)
+		if (clock != null)
 		{
-			ticker.cancel();
+			clock.cancel();
 		}
 		if (frameTimer != null)
 		{
 			frameTimer.cancel();
 		}
 	}	// stopTimer
+
+	// The 100 ms ticker that startTimer schedules; value is the ticks counted so far.
+	public static class Clock extends TimerTask
+	{
+		public int value;
+
+		public void run()
+		{
+			value++;
+		}
+	}
 }
