@@ -1070,7 +1070,7 @@ private void updateMenuLabels() {
       104 );
   //level
   spawnText( 46, 
-      "2. level " + selectOption( "easy", "meduim", "hard", levelSetting ), 
+      "2. level " + selectOption( "easy", "medium", "hard", levelSetting ), 
       (-1),
       113 );
 
