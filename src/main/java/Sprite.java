@@ -2327,12 +2327,12 @@ private void positionAt(int index) {
   }
 
 /**
- * At the given tick wait for an image to load, then play a sound
+ * At the given tick wait for an image to load, then load the image in sfxSlot
  */
 private void advanceStep(int buttonId,int sfxSlot,int file) {
 
   if ( tickCount == buttonId ) {
-    // file -1 means no image to wait for; sfxSlot -1 means no sound.
+    // file -1 means no image to wait for; sfxSlot -1 means no image to load.
     if ( file >= 0 ) {
       if ( midlet.images[file] == null ) {
         // retry this tick until the image is loaded
