@@ -162,29 +162,29 @@ public class GameRulesTest
 		assertNull(paint(egg, 60, -4));
 	}
 
+	// Notes the clip and the image position of the frame it draws.
+	static class Recorder extends Graphics
+	{
+		int[] clip, drawn;
+
+		public void setClip(int x, int y, int width, int height)
+		{
+			clip = new int[] { x, y, width, height };
+		}
+
+		public void drawImage(Image image, int x, int y, int anchor)
+		{
+			drawn = new int[] { clip[0], clip[1], clip[2], clip[3], x, y };
+		}
+	}
+
 	// The clip and the image position of the frame drawn at (x, y), or null when nothing is drawn.
 	static int[] paint(Sprite sprite, int x, int y)
 	{
 		sprite.posX = x;
 		sprite.posY = y;
-		Graphics recorder = new Graphics()
-		{
-			int[] clip;
-
-			public void setClip(int x, int y, int width, int height)
-			{
-				clip = new int[] { x, y, width, height };
-			}
-
-			public void drawImage(Image image, int x, int y, int anchor)
-			{
-				drawn = new int[] { clip[0], clip[1], clip[2], clip[3], x, y };
-			}
-		};
-		drawn = null;
+		Recorder recorder = new Recorder();
 		sprite.paintFrame(recorder);
-		return drawn;
+		return recorder.drawn;
 	}
-
-	static int[] drawn;
 }
