@@ -255,8 +255,8 @@ public class GameCanvas extends Canvas
 		try
 		{
 			InputStream is;
-			// Only track 0 is ever loaded; marking it 0 up front means only a MediaException turns
-			// it back to -1.
+			// Only track 0 is ever loaded; marking it 0 up front means only a failed load turns it
+			// back to -1.
 			playerState[0] = 0;
 			is = this.getClass().getResourceAsStream("/t" + ".mid");
 			// Create new media player for MIDI
@@ -266,6 +266,7 @@ public class GameCanvas extends Canvas
 		}
 		catch (IOException e)
 		{
+			playerState[0] = -1;
 		}
 		catch (MediaException me)
 		{

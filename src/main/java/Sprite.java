@@ -130,7 +130,6 @@ public void reset() {
 
 public void update() {
 
-  holdFlag = 0;
   elapsedFrames++;
 
   ticked = true;
@@ -171,6 +170,8 @@ public void update() {
     }
     midlet.sprites[spriteIndex].runBehavior();
   }
+
+  holdFlag = 0;
 
   //update display
   if ( canvas != null ) {
@@ -780,7 +781,7 @@ private void paintText(Graphics targetGraphics) {
     posY = ( phase >> 16) ;
 
     if ( velocity != 0 ) {
-      // holdFlag tells others that some text is still moving; update() clears it each frame.
+      // holdFlag tells others that some text is still moving; update() clears it before each paint.
       holdFlag = 1;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Starts the game, runs its frame loop, loads images on demand and saves or restores settings and
  * high scores. The constructor links a GameCanvas back to this MIDlet and creates the SpriteSheet
- * shared by every Sprite. startApp shows the canvas and then runs runGame on the calling thread.
+ * shared by every Sprite. startApp shows the canvas and then starts runGame on a thread of its own.
  * runGame builds 100 sprites, starts music, loads image 1 and enters mode 0. It then advances
  * sprite 0 about every 31 ms until nextScreen is 123. Settings and scores travel between currentChicken
  * and a single record in the "cluck05" store as seven big-endian ints.
@@ -25,7 +25,7 @@ public class TheMidlet extends MIDlet
 	public Image[] images;			// Graphics in memory
 	/**
 	 * Static load flags per image index: -1 means not loaded, otherwise the entry holds the index
-	 * itself; being static, they outlive any single instance.
+	 * itself; runGame clears them whenever it makes a new images array.
 	 */
 	public static int[] imageLoaded = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	/**
@@ -59,6 +59,7 @@ public class TheMidlet extends MIDlet
 		 
 		// Allocate graphics storage
 		images = new Image[10];
+		imageLoaded = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 		// Slot 0 is the controlled sprite, shared as gameScreen.chicken and currentChicken;
 		// initChickens must fill slots 1 to 99 before setMode, which resets all 100.
@@ -116,8 +117,15 @@ public class TheMidlet extends MIDlet
 	{
 		// Make our game interface appear active
 		Display.getDisplay( this ).setCurrent( gameScreen );
-		// runGame only returns once nextScreen is 123, so startApp blocks for the whole game.
-		runGame();
+		// runGame only returns once nextScreen is 123, so it runs on a thread of its own and
+		// startApp returns to the system at once.
+		new Thread()
+		{
+			public void run()
+			{
+				runGame();
+			}
+		}.start();
 	}    // startApp
 
 
@@ -139,6 +147,8 @@ public class TheMidlet extends MIDlet
 	{
 		// Some timers and ticker process need killing
 		stopTimer();
+		// Ends the frame loop when the system or a missing image calls this
+		nextScreen = 123;
 
 		// Tell the system we are done
 		notifyDestroyed();
@@ -283,6 +293,10 @@ public class TheMidlet extends MIDlet
 			// settings were left unchanged.
 			try
 			{
+				if ( re != null )
+				{
+					re.destroy();
+				}
 				rm.closeRecordStore();
 			}
 			catch (Exception ex)

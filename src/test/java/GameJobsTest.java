@@ -3,6 +3,7 @@
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -38,8 +41,11 @@ public class GameJobsTest
 	}
 
 	@Test
-	public void introLoadsTheImagesThenOpensTheMenuAndStartsTheTimer()
+	public void introLoadsTheImagesThenOpensTheMenuAndStartsTheTimer() throws Exception
 	{
+		Phone.waitFor("startApp to return while the game plays", () -> !Phone.launcher.isAlive());
+		// A second start in the same VM loads its own images again.
+		midlet = Phone.start();
 		assertEquals(1, TheMidlet.currentScreen);
 		for (int image : new int[] { 2, 3, 4, 9 })
 		{
@@ -143,6 +149,17 @@ public class GameJobsTest
 		Sprite.eggsCaught = score;
 		Phone.press(Phone.RIGHT_SOFT, "the menu", () -> TheMidlet.currentScreen == 1);
 		assertEquals(score + (Sprite.levelSetting << 16), Sprite.highScores[0]);
+	}
+
+	@Test
+	public void destroyAppEndsTheFrameLoop() throws Exception
+	{
+		// The phone puts its own screen up when it closes a game, as MicroEmulator's launcher does.
+		Display.getDisplay(midlet).setCurrent(new Form("launcher"));
+		Phone.waitFor("the game to be hidden", () -> !midlet.gameScreen.isShown());
+		midlet.destroyApp(true);
+		Phone.game.join(10000);
+		assertFalse(Phone.game.isAlive());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -17,23 +18,23 @@ class Phone
 {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, RIGHT = -4, KEY_1 = 49, KEY_2 = 50;
 
-	static Thread game;
+	static Thread launcher, game;
 	static TheMidlet midlet;
 
 	// Starts a new game and waits until its menu takes keys.
 	static TheMidlet start() throws Exception
 	{
 		stop();
-		// The statics outlive the last game: its image flags would skip loading, its keys stay held.
-		Arrays.fill(TheMidlet.imageLoaded, -1);
+		// The statics outlive the last game: its keys stay held.
 		Arrays.fill(GameCanvas.keyState, 0);
 		Sprite.heldKeys = 0;
 		Sprite.currentKeys = 0;
 		TheMidlet.currentScreen = -1;
-		game = new Thread(() -> Headless.main(
+		launcher = new Thread(() -> Headless.main(
 				new String[] { "--rms", "memory", "--appclassloader", "system", "TheMidlet" }));
-		game.setDaemon(true);
-		game.start();
+		launcher.setDaemon(true);
+		launcher.start();
+		waitFor("the frame loop to run", () -> (game = frameLoop()) != null);
 		waitFor("the intro to reach the menu", () -> TheMidlet.currentScreen == 1);
 		Field field = Sprite.class.getDeclaredField("midlet");
 		field.setAccessible(true);
@@ -53,6 +54,16 @@ class Phone
 			TheMidlet.nextScreen = 123;
 			game.join(100);
 		}
+	}
+
+	// The thread that runs TheMidlet.runGame, or null while there is none.
+	static Thread frameLoop()
+	{
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getMethodName().equals("runGame") && thread.getKey().isAlive())
+					return thread.getKey();
+		return null;
 	}
 
 	static void waitFor(String what, BooleanSupplier done)
