@@ -1,7 +1,7 @@
 /*
  * Starts the game, runs its frame loop, loads images on demand and saves or restores settings and
  * high scores. The constructor links a GameCanvas back to this MIDlet and creates the SpriteSheet
- * shared by every Sprite. startApp shows the canvas and then starts runGame on a thread of its own.
+ * shared by every Sprite. startApp shows the canvas; only the first starts runGame, on its own thread.
  * runGame builds 100 sprites, starts music, loads image 1 and enters mode 0. It then advances
  * sprite 0 about every 31 ms until nextScreen is 123. Settings and scores travel between currentChicken
  * and a single record in the "cluck05" store as seven big-endian ints.
@@ -21,6 +21,7 @@ public class TheMidlet extends MIDlet
 {
 	public GameCanvas gameScreen;	 // Displayed canvas that does the actual drawing
 	public Timer frameTimer;		  // Cadence timer
+	public Thread gameThread;		  // Runs runGame; made by the first startApp
 	public Clock clock;
 	public Image[] images;			// Graphics in memory
 	/**
@@ -117,15 +118,20 @@ public class TheMidlet extends MIDlet
 	{
 		// Make our game interface appear active
 		Display.getDisplay( this ).setCurrent( gameScreen );
-		// runGame only returns once nextScreen is 123, so it runs on a thread of its own and
-		// startApp returns to the system at once.
-		new Thread()
+		// Only the first start runs the game. runGame only returns once nextScreen is 123, so it
+		// runs on a thread of its own and startApp returns to the system at once. A start after
+		// pauseApp only shows the canvas again, and the running game goes on where it was.
+		if ( gameThread == null )
 		{
-			public void run()
+			gameThread = new Thread()
 			{
-				runGame();
-			}
-		}.start();
+				public void run()
+				{
+					runGame();
+				}
+			};
+			gameThread.start();
+		}
 	}    // startApp
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -20,6 +21,8 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameJobsTest
 {
@@ -149,6 +152,22 @@ public class GameJobsTest
 		Sprite.eggsCaught = score;
 		Phone.press(Phone.RIGHT_SOFT, "the menu", () -> TheMidlet.currentScreen == 1);
 		assertEquals(score + (Sprite.levelSetting << 16), Sprite.highScores[0]);
+	}
+
+	@Test
+	public void restoringTheWindowAfterMinimizingItLetsTheGameGoOn() throws Exception
+	{
+		Phone.press(Phone.LEFT_SOFT, "the game", () -> TheMidlet.currentScreen == 2);
+		Sprite[] sprites = midlet.sprites;
+		// The calls MicroEmulator's window makes when it is minimized and restored.
+		MIDletAccess window = MIDletBridge.getMIDletAccess(midlet);
+		window.pauseApp();
+		window.startApp();
+		Thread.sleep(1000);
+		assertEquals(2, TheMidlet.currentScreen);
+		assertSame(sprites, midlet.sprites);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getMethodName().equals("runGame"))).count());
 	}
 
 	@Test
