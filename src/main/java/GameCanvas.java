@@ -2,10 +2,11 @@
  * Draws the game onto a 128 by 128 area, picks background music and turns key events into bit
  * masks on the controlled sprite. paint chooses a layout from TheMidlet.currentScreen and reads the
  * MIDlet's shared sprite and image arrays; for layouts with a background it orders sprites by
- * depth first through sortChickens. Each paint ends with updateMusic, which carries out a one-shot
- * track request left in chicken.menuFocus. keyPressed and keyReleased keep a static per-key table
- * and rebuild chicken.heldKeys and chicken.currentKeys after every event. When the platform lacks
- * double buffering, drawing goes to an off-screen image that is copied at the end.
+ * depth first through sortSprites. Each paint ends with updateMusic, which carries out a one-shot
+ * track request left in controlledSprite.menuFocus. keyPressed and keyReleased keep a static per-key
+ * table and rebuild controlledSprite.heldKeys and controlledSprite.currentKeys after every event.
+ * When the platform lacks double buffering, drawing goes to an off-screen image that is copied at
+ * the end.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class GameCanvas extends Canvas
 {
 	public TheMidlet midlet;
 
-    public Sprite chicken;
+    public Sprite controlledSprite;
 	public SpriteSheet levelData;
 
 	private Image backBuffer;
@@ -35,7 +36,7 @@ public class GameCanvas extends Canvas
 	public int activeCount = 0;
 	public Random random = new Random();
 	/**
-	 * Draw order filled by sortChickens: sprite indexes from back to front, then -1 in every
+	 * Draw order filled by sortSprites: sprite indexes from back to front, then -1 in every
 	 * unused entry.
 	 */
 	public static byte[] sortedOrder = new byte[100];
@@ -100,7 +101,7 @@ public class GameCanvas extends Canvas
 
 	// Priority list fills sortedOrder with sprite indexes
 	// Sort sprites to display in appropriate layer order
-	private void sortChickens()
+	private void sortSprites()
 	{
 		// Insertion sort of active sprites by posY plus delay, smallest first so deeper sprites
 		// are drawn later on top; for example sprite 3 with key 50 and sprite 7 with key 40 give
@@ -154,7 +155,7 @@ public class GameCanvas extends Canvas
 	// Main rendering function
 	protected void paint( Graphics gg )
 	{
-		// Drawing waits until initChickens has filled the last slot, since the loops below touch
+		// Drawing waits until initSprites has filled the last slot, since the loops below touch
 		// all 100 sprites.
 		if (midlet.sprites == null || midlet.sprites[99] == null)
 			return;
@@ -189,7 +190,7 @@ public class GameCanvas extends Canvas
 					drawBackground( gr, 9 );
 
 					// Render sorted list that has been prioritized
-					sortChickens();
+					sortSprites();
 					byte index;
 					for (int i = 0; i < 100 ; i ++)
 					{
@@ -219,7 +220,7 @@ public class GameCanvas extends Canvas
 				}
 				
 				// Render sorted list that has been prioritized
-				sortChickens();
+				sortSprites();
 				byte index;
 
 				for (int i = 0; i < 100 ; i ++)
@@ -295,15 +296,15 @@ public class GameCanvas extends Canvas
 	{
 		// menuFocus acts as a one-shot request: n above 0 asks for track n - 1, below 0 asks for
 		// silence, and it is cleared at the end so each request is handled once.
-		if (chicken.menuFocus > 0)
+		if (controlledSprite.menuFocus > 0)
 		{
-			if (currentTrack != (chicken.menuFocus - 1))
+			if (currentTrack != (controlledSprite.menuFocus - 1))
 			{
 				stopMusic(currentTrack);
-				currentTrack = chicken.menuFocus - 1;
+				currentTrack = controlledSprite.menuFocus - 1;
 				// Music setting 2 plays nothing; otherwise volume is 100 - 50 * setting, so
 				// setting 0 gives 100 and setting 1 gives 50.
-				if ((chicken.musicSetting != 2) && (playerState[currentTrack] >= 0))
+				if ((controlledSprite.musicSetting != 2) && (playerState[currentTrack] >= 0))
 				{
 					try
 					{
@@ -312,7 +313,7 @@ public class GameCanvas extends Canvas
 						if (volumeControl != null)
 						{
  
-							volumeControl.setLevel( 100 - (50 * chicken.musicSetting));
+							volumeControl.setLevel( 100 - (50 * controlledSprite.musicSetting));
 						}
 
 						// Track 0 loops until stopped; any other track plays once.
@@ -334,11 +335,11 @@ public class GameCanvas extends Canvas
 				}
 			 }
 		}
-		if (chicken.menuFocus < 0)
+		if (controlledSprite.menuFocus < 0)
 		{
 			stopMusic(currentTrack);
 		}
-		chicken.menuFocus = 0;
+		controlledSprite.menuFocus = 0;
 	}
 
 	protected int keyToIndex(int code)
@@ -399,18 +400,18 @@ public class GameCanvas extends Canvas
 		}
 
 		// All or any current keys pressed
-		chicken.currentKeys = 0;
-		chicken.heldKeys = 0;
+		controlledSprite.currentKeys = 0;
+		controlledSprite.heldKeys = 0;
 		// heldKeys combines all 17 keys while currentKeys uses only indices 11 to 15; holding
 		// digits 2 and 6 gives heldKeys 8 | 1 = 9.
 		for (int i = 1; i < 18 ; i ++)
 		{
-			if (keyState[i] > 0) chicken.heldKeys |= keyBits[i];
+			if (keyState[i] > 0) controlledSprite.heldKeys |= keyBits[i];
 		}
 
 		for (int i = 11; i < 16; i ++)
 		{
-			if (keyState[i] > 0) chicken.currentKeys |= keyBits[i];
+			if (keyState[i] > 0) controlledSprite.currentKeys |= keyBits[i];
 		}
 	}
 
@@ -430,16 +431,16 @@ public class GameCanvas extends Canvas
 		}
 
 	 	// All or any current keys pressed
- 		chicken.currentKeys = 0;
-		chicken.heldKeys = 0;
+ 		controlledSprite.currentKeys = 0;
+		controlledSprite.heldKeys = 0;
 		for (int i = 1; i < 18 ; i ++)
 		{
-			if (keyState[i] > 0) chicken.heldKeys |= keyBits[i];
+			if (keyState[i] > 0) controlledSprite.heldKeys |= keyBits[i];
 		}
 
 		for (int i = 11; i < 16; i ++)
 		{
-			if (keyState[i] > 0) chicken.currentKeys |= keyBits[i];
+			if (keyState[i] > 0) controlledSprite.currentKeys |= keyBits[i];
 		}
 	}
 

@@ -1125,7 +1125,7 @@ private void updateGameplay()
           spawnMasks[0]=31;
         
           // Each dropping sprite receives its column 0..4 through the y argument.
-          for (int chicken=0;chicken<5;chicken++) { allocateSlot(1000,0,0,chicken); }                
+          for (int column=0;column<5;column++) { allocateSlot(1000,0,0,column); }                
           for (int x1=0;x1<3;x1++) {
             for (int lo=0; lo<5; lo++)
             {                

@@ -3,8 +3,8 @@
  * high scores. The constructor links a GameCanvas back to this MIDlet and creates the SpriteSheet
  * shared by every Sprite. startApp shows the canvas; only the first starts runGame, on its own thread.
  * runGame builds 100 sprites, starts music, loads image 1 and enters mode 0. It then advances
- * sprite 0 about every 31 ms until nextScreen is 123. Settings and scores travel between currentChicken
- * and a single record in the "cluck05" store as seven big-endian ints.
+ * sprite 0 about every 31 ms until nextScreen is 123. Settings and scores travel between
+ * controlledSprite and a single record in the "cluck05" store as seven big-endian ints.
  */
 import java.io.IOException;
 import java.util.Timer;
@@ -44,7 +44,7 @@ public class TheMidlet extends MIDlet
 	public byte recordBuffer[];
 
 	public Sprite[] sprites;
-	public Sprite currentChicken;
+	public Sprite controlledSprite;
 	public SpriteSheet levelData ;
 
 
@@ -62,17 +62,16 @@ public class TheMidlet extends MIDlet
 		images = new Image[10];
 		imageLoaded = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-		// Slot 0 is the controlled sprite, shared as gameScreen.chicken and currentChicken;
-		// initChickens must fill slots 1 to 99 before setMode, which resets all 100.
+		// Slot 0 is the controlled sprite, shared as gameScreen.controlledSprite and controlledSprite;
+		// initSprites must fill slots 1 to 99 before setMode, which resets all 100.
 		sprites = new Sprite[100];
-		Sprite spritesheet = new Sprite(this, gameScreen, levelData);
-		sprites[0] = spritesheet;
-		gameScreen.chicken = sprites[0];
+		controlledSprite = new Sprite(this, gameScreen, levelData);
+		sprites[0] = controlledSprite;
+		gameScreen.controlledSprite = sprites[0];
 		gameScreen.levelData = levelData ;
-		currentChicken = spritesheet;
 
 		// Initialize sprite array
-		initChickens();
+		initSprites();
 
 		// Start background music
 		gameScreen.startMusic();
@@ -105,7 +104,7 @@ public class TheMidlet extends MIDlet
 			lastTickTime = System.currentTimeMillis();
 
 			// Advance the game by one frame
-			spritesheet.update();
+			controlledSprite.update();
 		}    // While
 
 		// Done, shut down
@@ -226,7 +225,7 @@ public class TheMidlet extends MIDlet
 		System.gc();
 	}    // loadImage
 
-	public void initChickens()
+	public void initSprites()
 	{
 		for (int i = 1; i < 100 ; i++)
 		{
@@ -234,7 +233,7 @@ public class TheMidlet extends MIDlet
 			particle.reset();
 			sprites[i] = particle;
 		}
-	}   // initChickens
+	}   // initSprites
 
 	private void writeInt( byte[] converted, int value, int offset )
 	{
@@ -279,11 +278,11 @@ public class TheMidlet extends MIDlet
 			rm.getRecord( re.nextRecordId(), recordBuffer, 0 );
 
 			// Extract settings
-			currentChicken.musicSetting = readInt(recordBuffer, 0);
-			currentChicken.levelSetting = readInt(recordBuffer, 1);
+			controlledSprite.musicSetting = readInt(recordBuffer, 0);
+			controlledSprite.levelSetting = readInt(recordBuffer, 1);
 			for (int i = 0; i < 5; i++)
 			{
-				currentChicken.highScores[i] =readInt(recordBuffer, 2 + i);
+				controlledSprite.highScores[i] =readInt(recordBuffer, 2 + i);
 			}
 			
 			recordBuffer = null;
@@ -321,11 +320,11 @@ public class TheMidlet extends MIDlet
 		recordBuffer = new byte[176];
 
 		// Make variable to byte array so we can store it easier
-		writeInt(recordBuffer, currentChicken.musicSetting, 0 );
-		writeInt(recordBuffer, currentChicken.levelSetting, 1 );
+		writeInt(recordBuffer, controlledSprite.musicSetting, 0 );
+		writeInt(recordBuffer, controlledSprite.levelSetting, 1 );
 		for (int i = 0; i < 5 ; i ++ )
 		{
-			writeInt(recordBuffer, currentChicken.highScores[i], i + 2);
+			writeInt(recordBuffer, controlledSprite.highScores[i], i + 2);
 		}
 		 
  
@@ -378,8 +377,8 @@ public class TheMidlet extends MIDlet
 			sprites[i].slotIndex = -1;
 		}
 	  
-			currentChicken.slotIndex = 0;
-			currentChicken.behavior = currentScreen ;
+			controlledSprite.slotIndex = 0;
+			controlledSprite.behavior = currentScreen ;
  
 	}
 

@@ -139,7 +139,7 @@ public class GameRulesTest
 			midlet.sprites[place[0]].posY = place[1];
 			midlet.sprites[place[0]].delay = place[2];
 		}
-		Phone.call(canvas, "sortChickens");
+		Phone.call(canvas, "sortSprites");
 		byte[] expected = new byte[100];
 		Arrays.fill(expected, (byte) -1);
 		expected[0] = 7;
