@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas
 	public TheMidlet midlet;
 
     public Sprite controlledSprite;
-	public SpriteSheet levelData;
+	public SpriteSheet spriteSheet;
 
 	private Image backBuffer;
 	public int frame;

@@ -95,13 +95,11 @@ public static int[] fallPath = {0, 1, 2, 3, 4, 5, 4, 5, 4, 5, 4, 6, 7, 8, 9, 10,
 public static int designWidth, designHeight;
 
 
-public Sprite(TheMidlet theMidlet, GameCanvas gameCanvas, SpriteSheet sprites) {
+public Sprite(TheMidlet theMidlet, GameCanvas gameCanvas, SpriteSheet sheet) {
     midlet = theMidlet;
     canvas = gameCanvas;
-    spriteSheet = sprites;
+    spriteSheet = sheet;
     basket = midlet.sprites[0];
-    designWidth = 128;
-    designHeight = 128;
   designWidth = 220;
   designHeight = 176;
   }

@@ -45,14 +45,14 @@ public class TheMidlet extends MIDlet
 
 	public Sprite[] sprites;
 	public Sprite controlledSprite;
-	public SpriteSheet levelData ;
+	public SpriteSheet spriteSheet ;
 
 
 	public TheMidlet()
 	{
 		gameScreen = new GameCanvas();
 		gameScreen.midlet = this;
-		levelData = new SpriteSheet();
+		spriteSheet = new SpriteSheet();
 	}
 
 	protected void runGame()
@@ -65,10 +65,10 @@ public class TheMidlet extends MIDlet
 		// Slot 0 is the controlled sprite, shared as gameScreen.controlledSprite and controlledSprite;
 		// initSprites must fill slots 1 to 99 before setMode, which resets all 100.
 		sprites = new Sprite[100];
-		controlledSprite = new Sprite(this, gameScreen, levelData);
+		controlledSprite = new Sprite(this, gameScreen, spriteSheet);
 		sprites[0] = controlledSprite;
 		gameScreen.controlledSprite = sprites[0];
-		gameScreen.levelData = levelData ;
+		gameScreen.spriteSheet = spriteSheet ;
 
 		// Initialize sprite array
 		initSprites();
@@ -229,9 +229,9 @@ public class TheMidlet extends MIDlet
 	{
 		for (int i = 1; i < 100 ; i++)
 		{
-			Sprite particle = new Sprite(this, gameScreen , levelData  );
-			particle.reset();
-			sprites[i] = particle;
+			Sprite sprite = new Sprite(this, gameScreen , spriteSheet  );
+			sprite.reset();
+			sprites[i] = sprite;
 		}
 	}   // initSprites
 
@@ -363,10 +363,10 @@ public class TheMidlet extends MIDlet
 		recordBuffer = null;
 	}    // saveRecords
 
-	public void setMode( int howMany )
+	public void setMode( int mode )
 	{
 		nextScreen = 0;
-		currentScreen = howMany;
+		currentScreen = mode;
 		gameScreen.activeCount = 0;
 		counter = 0;
 		for (int i = 0 ; i < 100 ; i ++)
