@@ -3,7 +3,7 @@
  * masks on the controlled sprite. paint chooses a layout from TheMidlet.currentScreen and reads the
  * MIDlet's shared sprite and image arrays; for layouts with a background it orders sprites by
  * depth first through sortSprites. Each paint ends with updateMusic, which carries out a one-shot
- * track request left in controlledSprite.menuFocus. keyPressed and keyReleased keep a static per-key
+ * track request left in controlledSprite.musicRequest. keyPressed and keyReleased keep a static per-key
  * table and rebuild controlledSprite.heldKeys and controlledSprite.currentKeys after every event.
  * When the platform lacks double buffering, drawing goes to an off-screen image that is copied at
  * the end.
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas
 	// Sort sprites to display in appropriate layer order
 	private void sortSprites()
 	{
-		// Insertion sort of active sprites by posY plus delay, smallest first so deeper sprites
+		// Insertion sort of active sprites by posY plus layer, smallest first so deeper sprites
 		// are drawn later on top; for example sprite 3 with key 50 and sprite 7 with key 40 give
 		// order 7, 3.
 		int spriteCount = 0;
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas
 				continue;
  
 			// Our predetermined layer value
-			objYLevel = midlet.sprites[i].posY   + midlet.sprites[i].delay;
+			objYLevel = midlet.sprites[i].posY   + midlet.sprites[i].layer;
 
 			// Start at the top of the list
 			objRenderSlot = 0;
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas
 			for (objRenderSlot = 0; objRenderSlot < spriteCount; objRenderSlot++)
 			{
 				// Strict less-than places equal keys after earlier ones, so ties keep array order.
-				if ( objYLevel < ( midlet.sprites[sortedOrder[objRenderSlot]].posY + midlet.sprites[sortedOrder[objRenderSlot]].delay ) )
+				if ( objYLevel < ( midlet.sprites[sortedOrder[objRenderSlot]].posY + midlet.sprites[sortedOrder[objRenderSlot]].layer ) )
 				{
 					// Push down existing list to make way to insert new sprite
 					for (int k = spriteCount - 1 ; k >= objRenderSlot; k--)
@@ -294,14 +294,14 @@ public class GameCanvas extends Canvas
 
 	public void updateMusic()
 	{
-		// menuFocus acts as a one-shot request: n above 0 asks for track n - 1, below 0 asks for
+		// musicRequest acts as a one-shot request: n above 0 asks for track n - 1, below 0 asks for
 		// silence, and it is cleared at the end so each request is handled once.
-		if (controlledSprite.menuFocus > 0)
+		if (controlledSprite.musicRequest > 0)
 		{
-			if (currentTrack != (controlledSprite.menuFocus - 1))
+			if (currentTrack != (controlledSprite.musicRequest - 1))
 			{
 				stopMusic(currentTrack);
-				currentTrack = controlledSprite.menuFocus - 1;
+				currentTrack = controlledSprite.musicRequest - 1;
 				// Music setting 2 plays nothing; otherwise volume is 100 - 50 * setting, so
 				// setting 0 gives 100 and setting 1 gives 50.
 				if ((controlledSprite.musicSetting != 2) && (playerState[currentTrack] >= 0))
@@ -335,11 +335,11 @@ public class GameCanvas extends Canvas
 				}
 			 }
 		}
-		if (controlledSprite.menuFocus < 0)
+		if (controlledSprite.musicRequest < 0)
 		{
 			stopMusic(currentTrack);
 		}
-		controlledSprite.menuFocus = 0;
+		controlledSprite.musicRequest = 0;
 	}
 
 	protected int keyToIndex(int code)

@@ -8,7 +8,7 @@ public class Sprite {
   private static SpriteSheet spriteSheet;
 
   //position and timing
-  public int posX, posY, delay;
+  public int posX, posY, layer;
   public boolean initPending, screenSpace, cameraRelative; 
   //state and lifecycle
   public int slotIndex, behavior, state, tickCount, step, phase;
@@ -33,7 +33,7 @@ public class Sprite {
   public static int waitFrames=0;
   public static int exitPhase, elapsedFrames;
 
-  public static int fallSpeed, holdFlag; 
+  public static int framesPerSecond, textFalling; 
   public static int basketCenterX;
 
   //text rendering state 
@@ -44,10 +44,10 @@ public class Sprite {
   //color state 
   public static int colorR, colorG, colorB; 
 
-  public static int menuFocus=0, musicSetting=1, reserved=0, levelSetting=0; 
+  public static int musicRequest=0, musicSetting=1, reserved=0, levelSetting=0; 
   public static int eggsCaught=0, eggsInRound=0, livesLeft=0, frozen=0;
 
-  public static int spawnEnabled, levelIndex;
+  public static int spawnStopped, levelIndex;
 
   //active power-up and its remaining time
   public static int powerType, powerTimer;
@@ -109,7 +109,7 @@ public void reset() {
   velocity = 0;
   direction = 0;
   phase = 0;
-  delay = 0;
+  layer = 0;
   posY = 0;
   posX = 0;
   extraState = 0;
@@ -169,7 +169,7 @@ public void update() {
     midlet.sprites[spriteIndex].runBehavior();
   }
 
-  holdFlag = 0;
+  textFalling = 0;
 
   //update display
   if ( canvas != null ) {
@@ -653,7 +653,7 @@ private String expandText( String template ) {
  */
 private void paintText(Graphics targetGraphics) {
 
-  // Flags are reset before expandText runs at 647, because expansion sets them again from 'W' or
+  // Flags are reset before expandText runs below, because expansion sets them again from 'W' or
   // 'Z' on every paint.
   charSpacing = 4 - 1; 
   fallingText = 0;
@@ -673,7 +673,7 @@ private void paintText(Graphics targetGraphics) {
   // text was already expanded when it was created.
   String expandedText = expandText( this.text );
 
-  // The unaligned posX is saved and put back at 801, so a negative alignment code is kept and the
+  // The unaligned posX is saved and put back at the end, so a negative alignment code is kept and the
   // alignment is recomputed on every paint.
   int startPositionX = posX;
 
@@ -744,10 +744,10 @@ private void paintText(Graphics targetGraphics) {
       // 100 units above it.
       direction = posY << 16;
       phase = ( posY - 88 - 12 ) << 16;
-      // The starting speed is scaled by frames per tick: at fallSpeed 30 it is 279620, about 4.3
-      // units per frame, and larger at lower frame rates so the speed per timer tick stays
+      // The starting speed is scaled by the frame rate: at 30 frames per second it is 279620, about
+      // 4.3 units per frame, and larger at lower frame rates so the speed per timer tick stays
       // similar.
-      velocity = 0x800000 / getFallSpeed();
+      velocity = 0x800000 / getFramesPerSecond();
       bounceCount = 0;
 
     }
@@ -755,7 +755,7 @@ private void paintText(Graphics targetGraphics) {
     // Gravity is added only while moving, so once velocity is zero the text stays still.
     if ( velocity != 0 ) {         
       //gravity
-      velocity += 524320 / getFallSpeed();      
+      velocity += 524320 / getFramesPerSecond();      
     }
 
     //integrate velocity
@@ -779,8 +779,8 @@ private void paintText(Graphics targetGraphics) {
     posY = ( phase >> 16) ;
 
     if ( velocity != 0 ) {
-      // holdFlag tells others that some text is still moving; update() clears it before each paint.
-      holdFlag = 1;
+      // textFalling tells others that some text is still moving; update() clears it before each paint.
+      textFalling = 1;
     }
 
   }
@@ -858,11 +858,11 @@ private void clearSlotImage(int idx) {
 /**
  * Deactivate text sprites by state
  */
-public void clearTextSprites(int param) {
+public void clearTextSprites(int id) {
 
   for ( int spriteIndex = 1; spriteIndex < 100; spriteIndex++ ) {
 
-    if ( midlet.sprites[spriteIndex].behavior == 99 && midlet.sprites[spriteIndex].state == param ) {
+    if ( midlet.sprites[spriteIndex].behavior == 99 && midlet.sprites[spriteIndex].state == id ) {
 
       midlet.sprites[spriteIndex].slotIndex = -1;
 
@@ -945,20 +945,20 @@ private void updateIntro() {
 
     midlet.startTimer();
 
-    fallSpeed=20;
+    framesPerSecond=20;
 
   }
 
 }
 
 /**
- * Get clamped fall speed for physics scaling
+ * Get clamped frame rate for physics scaling
  */
-public int getFallSpeed() {
+public int getFramesPerSecond() {
 
-  // fallSpeed is the number of frames counted per timer tick (see 1239), clamped to 10..30 because
-  // the physics divides by it.
-  int fps = fallSpeed;
+  // framesPerSecond is the number of frames the menu counts over ten timer ticks, one second,
+  // clamped to 10..30 because the physics divides by it.
+  int fps = framesPerSecond;
 
   if ( fps < 10 ) {
     fps = 10;
@@ -978,7 +978,7 @@ public int getFallSpeed() {
 private int getBounceFactor() {
 
   // Gives 40 at fps 30 and 30 at fps 10, so faster frame rates bounce higher.
-  return 40 - ( ( 30 - getFallSpeed() ) >> 1 );
+  return 40 - ( ( 30 - getFramesPerSecond() ) >> 1 );
 
 }
 
@@ -1003,8 +1003,8 @@ private void updateDrop() {
     phase=41;
     direction=-20 * 65536;         
     // velocity must start non-zero, because gravity is only added while it is not zero.
-    velocity=0x800000/getFallSpeed();
-    delay=9000;
+    velocity=0x800000/getFramesPerSecond();
+    layer=9000;
   }
 
   switch (state) {
@@ -1027,7 +1027,7 @@ private void updateDrop() {
     case 1:
     if ( velocity != 0 ) {  
       //gravity
-      velocity += 524320 / getFallSpeed();
+      velocity += 524320 / getFramesPerSecond();
     }
     //integrate velocity
     direction += velocity;
@@ -1100,7 +1100,7 @@ private void updateGameplay()
         {
           state=0;
           
-          spawnEnabled=1;
+          spawnStopped=1;
           frozen=0;
                 
           // reset powerup
@@ -1175,15 +1175,15 @@ private void updateGameplay()
               int dy=0+50;
 
               // demo mode tutorial
-              int pause=10*1000;
+              int textLayer=10*1000;
              
               // The tutorial step advances once per tick; captions appear every 70 steps, are
               // cleared 10 steps later, and everything restarts at 630.
               switch (step)
               {                    
                 case 30:
-                  setDelay(spawnText(66,"Zcatch those eggs",(-1),dx),pause);
-                  setDelay(spawnText(66,"Zin your basket.",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Zcatch those eggs",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Zin your basket.",(-1),dy),textLayer);                                
                 break;
              
                 case 60:
@@ -1196,7 +1196,7 @@ private void updateGameplay()
                 case 550:
                 case 620:
                   //wait while text is still falling
-                  if (holdFlag!=0) {step--;}
+                  if (textFalling!=0) {step--;}
                 break;
                                   
                 case 70:               
@@ -1211,48 +1211,48 @@ private void updateGameplay()
                 break;
                
                 case 100:
-                  setDelay(spawnText(66,"Zwatch out those",(-1),dx),pause);
-                  setDelay(spawnText(66,"Zchickens are crazy!",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Zwatch out those",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Zchickens are crazy!",(-1),dy),textLayer);                                
                 break;
                                
                   // best scores 
                 case 170:
-                  setDelay(spawnText(66,"Zbest scores",(-1),dx),pause);
-                  setDelay(spawnText(66,"ZC",(-1),dx+9*1),pause);
-                  setDelay(spawnText(66,"ZD",(-1),dx+9*2),pause);
-                  setDelay(spawnText(66,"ZE",(-1),dx+9*3),pause);  
-                  setDelay(spawnText(66,"ZF",(-1),dx+9*4),pause);
+                  setLayer(spawnText(66,"Zbest scores",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"ZC",(-1),dx+9*1),textLayer);
+                  setLayer(spawnText(66,"ZD",(-1),dx+9*2),textLayer);
+                  setLayer(spawnText(66,"ZE",(-1),dx+9*3),textLayer);  
+                  setLayer(spawnText(66,"ZF",(-1),dx+9*4),textLayer);
                 break;                
                                 
                 case 240:
-                  setDelay(spawnText(66,"Zsave these",(-1),dx),pause);
-                  setDelay(spawnText(66,"Z$ $  eggs",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Zsave these",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Z$ $  eggs",(-1),dy),textLayer);                                
                 break;
                
                 case 310:
                   //special eggs
-                  setDelay(spawnText(66,"Zspecial eggs!",(-1),dx),pause);
-                  setDelay(spawnText(66,"Z% %  bounce",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Zspecial eggs!",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Z% %  bounce",(-1),dy),textLayer);                                
                 break;
                
                 case 380:
-                  setDelay(spawnText(66,"Z& &  big basket",(-1),dx),pause);
-                  setDelay(spawnText(66,"Z* *  reverse",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Z& &  big basket",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Z* *  reverse",(-1),dy),textLayer);                                
                 break;
                
                 case 450:
-                  setDelay(spawnText(66,"Z+ +  egg saver",(-1),dx),pause);
-                  setDelay(spawnText(66,"Z- -  turbulence!",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Z+ +  egg saver",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Z- -  turbulence!",(-1),dy),textLayer);                                
                 break;
                
                 case 520:
-                  setDelay(spawnText(66,"Z< <  hellfire!",(-1),dx),pause);
-                  setDelay(spawnText(66,"Z= =  slow motion",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Z< <  hellfire!",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Z= =  slow motion",(-1),dy),textLayer);                                
                 break;
 
                 case 590:
-                  setDelay(spawnText(66,"Z> >  invunerability",(-1),dx),pause);
-                  setDelay(spawnText(66,"Zgood luck!",(-1),dy),pause);                                
+                  setLayer(spawnText(66,"Z> >  invunerability",(-1),dx),textLayer);
+                  setLayer(spawnText(66,"Zgood luck!",(-1),dy),textLayer);                                
                 break;
                
                 case 630:
@@ -1271,7 +1271,7 @@ private void updateGameplay()
             break;
           }
                         
-            if (tickCount==2) {menuFocus=1;} 
+            if (tickCount==2) {musicRequest=1;} 
             // show menu
             if (tickCount==15) {          
               clearTextSprites(88);
@@ -1285,7 +1285,7 @@ private void updateGameplay()
 
             }
                                                 
-            if (tickCount==14) {fallSpeed=elapsedFrames;
+            if (tickCount==14) {framesPerSecond=elapsedFrames;
 
             }
           }
@@ -1299,9 +1299,9 @@ private void updateGameplay()
                  musicSetting++;               
                  if (musicSetting>2) musicSetting=0;                                    
                  updateMenuLabels();  
-                 menuFocus=(-1);
+                 musicRequest=(-1);
                  canvas.updateMusic();
-                 menuFocus=1;
+                 musicRequest=1;
                }
             }            
 
@@ -1333,13 +1333,13 @@ private void updateGameplay()
 }
 
 /**
- * Assign delay to sprite slot
+ * Assign draw layer to sprite slot
  */
-private void setDelay(int slot,int param) {
+private void setLayer(int slot,int layer) {
   
   if ( slot < 0 ) return;
 
-  midlet.sprites[slot].delay = param;
+  midlet.sprites[slot].layer = layer;
 
 }
 
@@ -1361,15 +1361,15 @@ public void updateEggFall()
             {
              frame+=canvas.random( 9)*3;               
             }
-            delay=100;
+            layer=100;
 
             // Here bounceCount holds y in 16.16 and phase counts bounces taken.
             bounceCount=( posY * 65536 );
             phase=0;
             direction=0;
-            velocity=(30 * 65536) / getFallSpeed();
+            velocity=(30 * 65536) / getFramesPerSecond();
 
-            delay=10000;          
+            layer=10000;          
         }
         
         if (frozen>0) return;
@@ -1379,8 +1379,8 @@ public void updateEggFall()
           case 0:
           
           //gravity, stronger after a bounce
-          if (phase==0) { velocity += 53760/getFallSpeed();}  
-          if (phase>0) { velocity += 168960/getFallSpeed();}
+          if (phase==0) { velocity += 53760/getFramesPerSecond();}  
+          if (phase>0) { velocity += 168960/getFramesPerSecond();}
           
                 //sideways drift after a bounce
                 if (direction==1)
@@ -1471,7 +1471,7 @@ public void updateEggFall()
                     powerTimer=-1;
                   }
                   
-                  if (spawnEnabled==0)
+                  if (spawnStopped==0)
                   {
                     eggsCaught++;
                     eggsInRound++;
@@ -1501,14 +1501,14 @@ public void updateEggFall()
                 //egg breaks
                 state++;
                 tickCount=0;
-                // The broken frame is frame+1, so the test at 1458 sees a value below 85 only for
+                // The broken frame is frame+1, so the life test below sees a value below 85 only for
                 // a plain egg (82 becomes 83); only plain eggs cost a life.
                 frame++;
 
                 //lose a life unless invulnerable
                 if ((livesLeft>0)&&(powerType!=8))
                 {
-                  if ((frame<(82+3))&&(spawnEnabled==0)) 
+                  if ((frame<(82+3))&&(spawnStopped==0)) 
                   {
                     livesLeft--;
                   }
@@ -1526,7 +1526,7 @@ public void updateEggFall()
               if ( tickCount++ == 4) 
               {
                 frame++;
-                delay= -1000;
+                layer= -1000;
               }                                                
             } 
               
@@ -1590,9 +1590,9 @@ private void updateEggSpawn()
                 roll=canvas.random(1024);
               }
               
-              // roll below 24 lays an egg (only while spawnEnabled is 0), 25..63 plays the short
+              // roll below 24 lays an egg (only while spawnStopped is 0), 25..63 plays the short
               // animation, and 24 or any higher value does nothing.
-              if ((roll<24)&&(spawnEnabled==0))
+              if ((roll<24)&&(spawnStopped==0))
               {
                 //lay an egg
                 state=2;
@@ -1764,14 +1764,14 @@ private void updateRound()
         if (initPending)
         {
           
-          menuFocus=(-1);          
+          musicRequest=(-1);          
                       
           //basket follower
           allocateSlot(1003,-1,0,0);
         
           //eggs caught and lives
-          setDelay(spawnText(0,"A )",(-2),9+2),10000);
-          setDelay(spawnText(0,"( B",(+2),9+2),10000);               
+          setLayer(spawnText(0,"A )",(-2),9+2),10000);
+          setLayer(spawnText(0,"( B",(+2),9+2),10000);               
           //chickens
           for (int x1=0;x1<3;x1++) {
             for (int lo=0; lo<5; lo++)
@@ -1800,7 +1800,7 @@ private void updateRound()
           livesLeft=livesForRound();
           tickCount=0;
           
-          spawnEnabled=1;
+          spawnStopped=1;
                 
           powerTimer=0;
           
@@ -1825,35 +1825,35 @@ private void updateRound()
             {
            
               case 1:
-                setDelay(spawnText(188,"bounce",(-1),9+2),10000);
+                setLayer(spawnText(188,"bounce",(-1),9+2),10000);
               break;
             
               case 2:
-                setDelay(spawnText(188,"big basket",(-1),9+2),10000);
+                setLayer(spawnText(188,"big basket",(-1),9+2),10000);
               break;
             
               case 3:
-                setDelay(spawnText(188,"reverse",(-1),9+2),10000);
+                setLayer(spawnText(188,"reverse",(-1),9+2),10000);
               break;
             
               case 4:
-                setDelay(spawnText(188,"egg saver",(-1),9+2),10000);
+                setLayer(spawnText(188,"egg saver",(-1),9+2),10000);
               break;
             
               case 5:
-                setDelay(spawnText(188,"turbulence!",(-1),9+2),10000);
+                setLayer(spawnText(188,"turbulence!",(-1),9+2),10000);
               break;
             
               case 6:
-                setDelay(spawnText(188,"hellfire!",(-1),9+2),10000);
+                setLayer(spawnText(188,"hellfire!",(-1),9+2),10000);
               break;
             
               case 7:
-                setDelay(spawnText(188,"slow motion",(-1),9+2),10000);
+                setLayer(spawnText(188,"slow motion",(-1),9+2),10000);
               break;
             
               case 8:
-                setDelay(spawnText(188,"invunerability",(-1),9+2),10000);
+                setLayer(spawnText(188,"invunerability",(-1),9+2),10000);
               break;
             
               default:
@@ -1901,7 +1901,7 @@ private void updateRound()
 
               livesLeft=livesForRound();
 
-              spawnEnabled=1;
+              spawnStopped=1;
 
               if (ticked)
               {
@@ -1911,15 +1911,15 @@ private void updateRound()
                 {
                   roundNumber=(levelIndex+1);
 
-                  setDelay(spawnText(66,"Zround G",(-1),dx),10000);
+                  setLayer(spawnText(66,"Zround G",(-1),dx),10000);
                   
                   livesShown=livesLeft;
 
-                  setDelay(spawnText(66,"Z( X lives (",(-1),dx+(dy-dx)/2),10000);
+                  setLayer(spawnText(66,"Z( X lives (",(-1),dx+(dy-dx)/2),10000);
                   
                   eggQuota=eggQuotaForRound();
 
-                  setDelay(spawnText(66,"Z)collect Y eggs )",(-1),dy),10000);
+                  setLayer(spawnText(66,"Z)collect Y eggs )",(-1),dy),10000);
                 }
 
                 //remove round text
@@ -1929,7 +1929,7 @@ private void updateRound()
               }
             break;
             case 1:
-              spawnEnabled=0;
+              spawnStopped=0;
 
               //level complete
               if (eggsInRound>=eggQuotaForRound()) {state++;                
@@ -1941,7 +1941,7 @@ private void updateRound()
             break;
             case 2:
               
-              spawnEnabled=1;
+              spawnStopped=1;
             
               if (ticked)
               {
@@ -1949,11 +1949,11 @@ private void updateRound()
               
                 if (tickCount==10)
                 {
-                  setDelay(spawnText(66,"Zround complete",(-1),dx),10000);                  
+                  setLayer(spawnText(66,"Zround complete",(-1),dx),10000);                  
 
                   roundNumber=(eggsCaught);
                
-                  setDelay(spawnText(66,"Z) egg total G )",(-1),dy),10000);
+                  setLayer(spawnText(66,"Z) egg total G )",(-1),dy),10000);
                 }
               
                 if (tickCount==50) {
@@ -1976,7 +1976,7 @@ private void updateRound()
             break;
           
             case 3:                        
-              spawnEnabled=1;            
+              spawnStopped=1;            
             
               clearTextSprites(188);
               if (ticked)
@@ -1985,11 +1985,11 @@ private void updateRound()
               
                 if (tickCount==10)
                 {                 
-                  setDelay(spawnText(66,"Zgame over",(-1),dx),10000);                  
+                  setLayer(spawnText(66,"Zgame over",(-1),dx),10000);                  
                   
                   roundNumber=(eggsCaught);
                
-                  setDelay(spawnText(66,"Z))) G eggs )))",(-1),dy),10000);                  
+                  setLayer(spawnText(66,"Z))) G eggs )))",(-1),dy),10000);                  
                 }
               
                   if (tickCount==50) 
@@ -2036,9 +2036,9 @@ private void updateRound()
 
             exitPhase=1;
 
-            setDelay(allocateSlot(3010,0,0,(128)),20000);
+            setLayer(allocateSlot(3010,0,0,(128)),20000);
 
-            setDelay(spawnText(55,"no    exit      yes",(-1),126),21000);
+            setLayer(spawnText(55,"no    exit      yes",(-1),126),21000);
             
             return;         
           }
@@ -2083,7 +2083,7 @@ private void updateRound()
 
           // Movement per frame is scaled by fps: with 4 units at fps 30 this is 4*32/30 ≈ 4.3
           // units, so movement per tick stays about the same.
-          bounceCount+=((dir<<16)*32)/getFallSpeed();
+          bounceCount+=((dir<<16)*32)/getFramesPerSecond();
           
           posX=( bounceCount>>16);
           int mx=(168);

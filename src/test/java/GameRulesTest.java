@@ -137,7 +137,7 @@ public class GameRulesTest
 		{
 			midlet.sprites[place[0]].slotIndex = place[0];
 			midlet.sprites[place[0]].posY = place[1];
-			midlet.sprites[place[0]].delay = place[2];
+			midlet.sprites[place[0]].layer = place[2];
 		}
 		Phone.call(canvas, "sortSprites");
 		byte[] expected = new byte[100];
