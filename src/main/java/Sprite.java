@@ -1093,7 +1093,7 @@ private String selectOption(String option0,String option1,String option2,int cur
 /**
  * Main menu and demo loop
  */
-private void updateGameplay()
+private void updateMenu()
 {
         //init
         if (initPending)
@@ -2122,7 +2122,7 @@ private void updateRound()
 /**
  * Update the black backdrop behind the exit prompt
  */
-public void updateGround() {
+public void updateBackdrop() {
 
   //init
 
@@ -2159,7 +2159,7 @@ public void updateGround() {
 /**
  * Render as text without a sprite frame
  */
-private void hide() {
+private void renderAsText() {
   
   renderMode = -2;
 
@@ -2206,7 +2206,7 @@ private void runBehavior() {
         break;
 
         case 1:
-        updateGameplay();
+        updateMenu();
         break;
 
         case 2:
@@ -2214,7 +2214,7 @@ private void runBehavior() {
         break;
 
         case 99:
-        hide();
+        renderAsText();
 
         break;
 
@@ -2240,12 +2240,12 @@ private void runBehavior() {
         break;
 
         case 3010:
-        updateGround();
+        updateBackdrop();
 
         break;
 
         case 5000:
-        checkLanding();
+        placeTitleLetter();
         break;
 
         case 5001:
@@ -2267,7 +2267,7 @@ private void runBehavior() {
 /**
  * Snap to the table position when its entry belongs to this letter
  */
-private void checkLanding() {
+private void placeTitleLetter() {
 
   if ( posY < 0 ) {
 
@@ -2326,21 +2326,21 @@ private void positionAt(int index) {
   }
 
 /**
- * At the given tick wait for an image to load, then load the image in sfxSlot
+ * At the given tick wait for an image to load, then load imageToLoad
  */
-private void advanceStep(int buttonId,int sfxSlot,int file) {
+private void advanceStep(int tick,int imageToLoad,int imageToWaitFor) {
 
-  if ( tickCount == buttonId ) {
-    // file -1 means no image to wait for; sfxSlot -1 means no image to load.
-    if ( file >= 0 ) {
-      if ( midlet.images[file] == null ) {
+  if ( tickCount == tick ) {
+    // imageToWaitFor -1 means no image to wait for; imageToLoad -1 means no image to load.
+    if ( imageToWaitFor >= 0 ) {
+      if ( midlet.images[imageToWaitFor] == null ) {
         // retry this tick until the image is loaded
         tickCount--;
         return;
       }
     }
-    if ( sfxSlot >= 0 ) {
-      midlet.loadImage(sfxSlot);
+    if ( imageToLoad >= 0 ) {
+      midlet.loadImage(imageToLoad);
     }
   }
 
