@@ -1124,10 +1124,10 @@ private void updateMenu()
         
           // Each dropping sprite receives its column 0..4 through the y argument.
           for (int column=0;column<5;column++) { allocateSlot(1000,0,0,column); }                
-          for (int x1=0;x1<3;x1++) {
-            for (int lo=0; lo<5; lo++)
+          for (int row=0;row<3;row++) {
+            for (int column=0; column<5; column++)
             {                
-              velocity = allocateSlot(1001,0,22+32*lo,41+47*x1);
+              allocateSlot(1001,0,22+32*column,41+47*row);
             }
           }
           spawnText(88,"#2002 and #2006 ",(-1),117);                            
@@ -1170,9 +1170,9 @@ private void updateMenu()
             case 1:
             {
               step++;
-              int dx=22;
+              int topLineY=22;
               
-              int dy=0+50;
+              int bottomLineY=0+50;
 
               // demo mode tutorial
               int textLayer=10*1000;
@@ -1182,8 +1182,8 @@ private void updateMenu()
               switch (step)
               {                    
                 case 30:
-                  setLayer(spawnText(66,"Zcatch those eggs",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Zin your basket.",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Zcatch those eggs",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Zin your basket.",(-1),bottomLineY),textLayer);                                
                 break;
              
                 case 60:
@@ -1211,48 +1211,48 @@ private void updateMenu()
                 break;
                
                 case 100:
-                  setLayer(spawnText(66,"Zwatch out those",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Zchickens are crazy!",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Zwatch out those",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Zchickens are crazy!",(-1),bottomLineY),textLayer);                                
                 break;
                                
                   // best scores 
                 case 170:
-                  setLayer(spawnText(66,"Zbest scores",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"ZC",(-1),dx+9*1),textLayer);
-                  setLayer(spawnText(66,"ZD",(-1),dx+9*2),textLayer);
-                  setLayer(spawnText(66,"ZE",(-1),dx+9*3),textLayer);  
-                  setLayer(spawnText(66,"ZF",(-1),dx+9*4),textLayer);
+                  setLayer(spawnText(66,"Zbest scores",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"ZC",(-1),topLineY+9*1),textLayer);
+                  setLayer(spawnText(66,"ZD",(-1),topLineY+9*2),textLayer);
+                  setLayer(spawnText(66,"ZE",(-1),topLineY+9*3),textLayer);  
+                  setLayer(spawnText(66,"ZF",(-1),topLineY+9*4),textLayer);
                 break;                
                                 
                 case 240:
-                  setLayer(spawnText(66,"Zsave these",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Z$ $  eggs",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Zsave these",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Z$ $  eggs",(-1),bottomLineY),textLayer);                                
                 break;
                
                 case 310:
                   //special eggs
-                  setLayer(spawnText(66,"Zspecial eggs!",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Z% %  bounce",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Zspecial eggs!",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Z% %  bounce",(-1),bottomLineY),textLayer);                                
                 break;
                
                 case 380:
-                  setLayer(spawnText(66,"Z& &  big basket",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Z* *  reverse",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Z& &  big basket",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Z* *  reverse",(-1),bottomLineY),textLayer);                                
                 break;
                
                 case 450:
-                  setLayer(spawnText(66,"Z+ +  egg saver",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Z- -  turbulence!",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Z+ +  egg saver",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Z- -  turbulence!",(-1),bottomLineY),textLayer);                                
                 break;
                
                 case 520:
-                  setLayer(spawnText(66,"Z< <  hellfire!",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Z= =  slow motion",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Z< <  hellfire!",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Z= =  slow motion",(-1),bottomLineY),textLayer);                                
                 break;
 
                 case 590:
-                  setLayer(spawnText(66,"Z> >  invunerability",(-1),dx),textLayer);
-                  setLayer(spawnText(66,"Zgood luck!",(-1),dy),textLayer);                                
+                  setLayer(spawnText(66,"Z> >  invunerability",(-1),topLineY),textLayer);
+                  setLayer(spawnText(66,"Zgood luck!",(-1),bottomLineY),textLayer);                                
                 break;
                
                 case 630:
@@ -1773,10 +1773,10 @@ private void updateRound()
           setLayer(spawnText(0,"A )",(-2),9+2),10000);
           setLayer(spawnText(0,"( B",(+2),9+2),10000);               
           //chickens
-          for (int x1=0;x1<3;x1++) {
-            for (int lo=0; lo<5; lo++)
+          for (int row=0;row<3;row++) {
+            for (int column=0; column<5; column++)
             {                
-              allocateSlot(1001,x1*256+lo,22+32*lo,41+47*x1);
+              allocateSlot(1001,row*256+column,22+32*column,41+47*row);
             }
           }
           levelIndex=0;
@@ -1889,9 +1889,9 @@ private void updateRound()
               }
             }
         
-          int dx=22;
+          int topLineY=22;
             
-          int dy=(0+50);
+          int bottomLineY=(0+50);
             
           switch (state)
           {
@@ -1911,15 +1911,15 @@ private void updateRound()
                 {
                   roundNumber=(levelIndex+1);
 
-                  setLayer(spawnText(66,"Zround G",(-1),dx),10000);
+                  setLayer(spawnText(66,"Zround G",(-1),topLineY),10000);
                   
                   livesShown=livesLeft;
 
-                  setLayer(spawnText(66,"Z( X lives (",(-1),dx+(dy-dx)/2),10000);
+                  setLayer(spawnText(66,"Z( X lives (",(-1),topLineY+(bottomLineY-topLineY)/2),10000);
                   
                   eggQuota=eggQuotaForRound();
 
-                  setLayer(spawnText(66,"Z)collect Y eggs )",(-1),dy),10000);
+                  setLayer(spawnText(66,"Z)collect Y eggs )",(-1),bottomLineY),10000);
                 }
 
                 //remove round text
@@ -1949,11 +1949,11 @@ private void updateRound()
               
                 if (tickCount==10)
                 {
-                  setLayer(spawnText(66,"Zround complete",(-1),dx),10000);                  
+                  setLayer(spawnText(66,"Zround complete",(-1),topLineY),10000);                  
 
                   roundNumber=(eggsCaught);
                
-                  setLayer(spawnText(66,"Z) egg total G )",(-1),dy),10000);
+                  setLayer(spawnText(66,"Z) egg total G )",(-1),bottomLineY),10000);
                 }
               
                 if (tickCount==50) {
@@ -1985,11 +1985,11 @@ private void updateRound()
               
                 if (tickCount==10)
                 {                 
-                  setLayer(spawnText(66,"Zgame over",(-1),dx),10000);                  
+                  setLayer(spawnText(66,"Zgame over",(-1),topLineY),10000);                  
                   
                   roundNumber=(eggsCaught);
                
-                  setLayer(spawnText(66,"Z))) G eggs )))",(-1),dy),10000);                  
+                  setLayer(spawnText(66,"Z))) G eggs )))",(-1),bottomLineY),10000);                  
                 }
               
                   if (tickCount==50) 
@@ -2063,16 +2063,16 @@ private void updateRound()
           
           //move the basket
           int dir=0;
-          int dx1=4;
+          int speed=4;
           
           if ((heldKeys&4)>0)
           {
-            dir=-dx1;
+            dir=-speed;
           }
           
           if ((heldKeys&1)>0)
           {
-            dir=dx1;
+            dir=speed;
           }                    
           
           //reverse power
@@ -2086,11 +2086,11 @@ private void updateRound()
           bounceCount+=((dir<<16)*32)/getFramesPerSecond();
           
           posX=( bounceCount>>16);
-          int mx=(168);
+          int maxX=(168);
           //big basket is wider
           if (powerType==2)
           {
-            mx-=(14);
+            maxX-=(14);
           }
 
           if (posX<8)
@@ -2099,9 +2099,9 @@ private void updateRound()
             bounceCount=(posX<<16);
           }
           
-          if (posX>mx)
+          if (posX>maxX)
           {
-            posX=mx;
+            posX=maxX;
             bounceCount=(posX<<16);
           }
           
