@@ -85,9 +85,9 @@ public class Sprite {
     -1};
   public static long lastSpawnMillis;
   //frame offsets of the short chicken animation
-  public static int[] bouncePath = { 1, 1, 2, 3, 4, 5, 5, 5, 4, 3, 2, 1, -1};
+  public static int[] shortAnimation = { 1, 1, 2, 3, 4, 5, 5, 5, 4, 3, 2, 1, -1};
   //frame offsets of the egg laying chicken animation
-public static int[] fallPath = {0, 1, 2, 3, 4, 5, 4, 5, 4, 5, 4, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13, 8, 7, 6, 2, -1, -1};
+public static int[] layingAnimation = {0, 1, 2, 3, 4, 5, 4, 5, 4, 5, 4, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13, 8, 7, 6, 2, -1, -1};
   //spawn masks per level, three rows each
   public static int[] spawnMaskTable = {10, 21, 0, 21, 21, 0, 31, 21, 0, 31, 21, 4, 31, 31, 4, 31, 21, 10, 31, 31, 10, 31, 31, 21};
   //duration of each power-up
@@ -201,9 +201,9 @@ canvas.repaint();
 /**
  * Allocate a sprite that is drawn in screen coordinates
  */
-public static int spawnSprite(int spriteId,int animationFrame,int positionX,int positionY) {
+public static int spawnSprite(int behaviorId,int animationFrame,int positionX,int positionY) {
 
-  int index = allocateSlot(spriteId,animationFrame,positionX,positionY);
+  int index = allocateSlot(behaviorId,animationFrame,positionX,positionY);
 
   if (index >= 0 ) {
     midlet.sprites[index].screenSpace = true;
@@ -215,7 +215,7 @@ public static int spawnSprite(int spriteId,int animationFrame,int positionX,int 
 /**
  * Allocate sprite slot
  */
-public static int allocateSlot(int spriteId,int animationFrame,int positionX,int positionY) {
+public static int allocateSlot(int behaviorId,int animationFrame,int positionX,int positionY) {
 
   //find free slot
   for ( int spriteIndex = searchFrom; spriteIndex < 100; spriteIndex++ ) {
@@ -229,7 +229,7 @@ public static int allocateSlot(int spriteId,int animationFrame,int positionX,int
       midlet.sprites[spriteIndex].slotIndex = spriteIndex;
       midlet.sprites[spriteIndex].posX = positionX;
       midlet.sprites[spriteIndex].posY = positionY;
-      midlet.sprites[spriteIndex].behavior = spriteId;
+      midlet.sprites[spriteIndex].behavior = behaviorId;
       midlet.sprites[spriteIndex].renderMode = animationFrame;
       midlet.sprites[spriteIndex].frame = animationFrame;
       midlet.sprites[spriteIndex].text = null;
@@ -1608,11 +1608,11 @@ private void updateEggSpawn()
             case 2:
               if (state==1)
               {
-                step=bouncePath[tickCount];
+                step=shortAnimation[tickCount];
               }
               if (state==2)
               {
-                step=fallPath[tickCount];
+                step=layingAnimation[tickCount];
               }
               if (step==-1)
               {
@@ -1624,7 +1624,7 @@ private void updateEggSpawn()
               }
               
               //release the egg
-              if ((step==13)&&(fallPath[tickCount-1]!=13))
+              if ((step==13)&&(layingAnimation[tickCount-1]!=13))
               {
                 allocateSlot(1002,82,posX,posY);
               }
