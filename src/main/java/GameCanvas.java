@@ -3,10 +3,10 @@
  * masks on the controlled sprite. paint chooses a layout from TheMidlet.currentScreen and reads the
  * MIDlet's shared sprite and image arrays; for layouts with a background it orders sprites by
  * depth first through sortSprites. Each paint ends with updateMusic, which carries out a one-shot
- * track request left in controlledSprite.musicRequest. keyPressed and keyReleased keep a static per-key
- * table and rebuild controlledSprite.heldKeys and controlledSprite.currentKeys after every event.
- * When the platform lacks double buffering, drawing goes to an off-screen image that is copied at
- * the end.
+ * track request left in controlledSprite.musicRequest. keyPressed and keyReleased keep a static
+ * per-key table and rebuild controlledSprite.heldKeys and controlledSprite.currentKeys after every
+ * event. When the platform lacks double buffering, drawing goes to an off-screen image that is
+ * copied at the end.
  */
 import java.io.IOException;
 import java.io.InputStream;

@@ -100,6 +100,8 @@ public Sprite(TheMidlet theMidlet, GameCanvas gameCanvas, SpriteSheet sheet) {
     canvas = gameCanvas;
     spriteSheet = sheet;
     basket = midlet.sprites[0];
+    designWidth = 128;
+    designHeight = 128;
   designWidth = 220;
   designHeight = 176;
   }
@@ -744,8 +746,8 @@ private void paintText(Graphics targetGraphics) {
       // 100 units above it.
       direction = posY << 16;
       phase = ( posY - 88 - 12 ) << 16;
-      // The starting speed is scaled by the frame rate: at 30 frames per second it is 279620, about
-      // 4.3 units per frame, and larger at lower frame rates so the speed per timer tick stays
+      // The starting speed is scaled by the frame rate: at 30 frames per second it is 279620, about 4.3
+      // units per frame, and larger at lower frame rates so the speed per timer tick stays
       // similar.
       velocity = 0x800000 / getFramesPerSecond();
       bounceCount = 0;
@@ -956,8 +958,8 @@ private void updateIntro() {
  */
 public int getFramesPerSecond() {
 
-  // framesPerSecond is the number of frames the menu counts over ten timer ticks, one second,
-  // clamped to 10..30 because the physics divides by it.
+  // framesPerSecond is the frames the menu counts in one second, clamped to 10..30 because
+  // the physics divides by it.
   int fps = framesPerSecond;
 
   if ( fps < 10 ) {
@@ -1124,10 +1126,10 @@ private void updateMenu()
         
           // Each dropping sprite receives its column 0..4 through the y argument.
           for (int column=0;column<5;column++) { allocateSlot(1000,0,0,column); }                
-          for (int row=0;row<3;row++) {
-            for (int column=0; column<5; column++)
+          for (int x1=0;x1<3;x1++) {
+            for (int lo=0; lo<5; lo++)
             {                
-              allocateSlot(1001,0,22+32*column,41+47*row);
+              velocity = allocateSlot(1001,0,22+32*lo,41+47*x1);
             }
           }
           spawnText(88,"#2002 and #2006 ",(-1),117);                            
@@ -1773,10 +1775,10 @@ private void updateRound()
           setLayer(spawnText(0,"A )",(-2),9+2),10000);
           setLayer(spawnText(0,"( B",(+2),9+2),10000);               
           //chickens
-          for (int row=0;row<3;row++) {
-            for (int column=0; column<5; column++)
+          for (int x1=0;x1<3;x1++) {
+            for (int lo=0; lo<5; lo++)
             {                
-              allocateSlot(1001,row*256+column,22+32*column,41+47*row);
+              allocateSlot(1001,x1*256+lo,22+32*lo,41+47*x1);
             }
           }
           levelIndex=0;
@@ -2063,16 +2065,16 @@ private void updateRound()
           
           //move the basket
           int dir=0;
-          int speed=4;
+          int dx1=4;
           
           if ((heldKeys&4)>0)
           {
-            dir=-speed;
+            dir=-dx1;
           }
           
           if ((heldKeys&1)>0)
           {
-            dir=speed;
+            dir=dx1;
           }                    
           
           //reverse power
@@ -2086,11 +2088,11 @@ private void updateRound()
           bounceCount+=((dir<<16)*32)/getFramesPerSecond();
           
           posX=( bounceCount>>16);
-          int maxX=(168);
+          int mx=(168);
           //big basket is wider
           if (powerType==2)
           {
-            maxX-=(14);
+            mx-=(14);
           }
 
           if (posX<8)
@@ -2099,9 +2101,9 @@ private void updateRound()
             bounceCount=(posX<<16);
           }
           
-          if (posX>maxX)
+          if (posX>mx)
           {
-            posX=maxX;
+            posX=mx;
             bounceCount=(posX<<16);
           }
           

@@ -1,11 +1,10 @@
 /**
- * Holds the constant sprite frame table as packed ints, two a frame as Sprite.paintFrame reads
- * them, plus a one-element empty table. One instance is made by the TheMidlet constructor, passed
- * to every Sprite it creates and also handed to the GameCanvas as spriteSheet. The class has no
- * methods, so reading and interpreting the tables lies entirely with whatever code holds this
- * instance. Because both arrays are final, the references cannot be replaced, but Java still allows
- * their elements to be changed. Since a single shared instance serves all 100 sprites, such a
- * change would be seen by every sprite.
+ * Holds the constant sprite frame table as packed ints, plus a one-element empty table. One
+ * instance is made by the TheMidlet constructor, passed to every Sprite it creates and also handed
+ * to the GameCanvas as spriteSheet. The class has no methods, so reading and interpreting the tables
+ * lies entirely with whatever code holds this instance. Because both arrays are final, the
+ * references cannot be replaced, but Java still allows their elements to be changed. Since a
+ * single shared instance serves all 100 sprites, such a change would be seen by every sprite.
  */
 public class SpriteSheet
 {
