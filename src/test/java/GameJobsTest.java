@@ -166,8 +166,7 @@ public class GameJobsTest
 		Thread.sleep(1000);
 		assertEquals(2, TheMidlet.currentScreen);
 		assertSame(sprites, midlet.sprites);
-		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getMethodName().equals("runGame"))).count());
+		assertEquals(1, Phone.frameLoops().size());
 	}
 
 	@Test

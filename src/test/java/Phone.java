@@ -34,7 +34,8 @@ class Phone
 				new String[] { "--rms", "memory", "--appclassloader", "system", "TheMidlet" }));
 		launcher.setDaemon(true);
 		launcher.start();
-		waitFor("the frame loop to run", () -> (game = frameLoop()) != null);
+		waitFor("the frame loop to run", () -> !frameLoops().isEmpty());
+		game = frameLoops().get(0);
 		waitFor("the intro to reach the menu", () -> TheMidlet.currentScreen == 1);
 		Field field = Sprite.class.getDeclaredField("midlet");
 		field.setAccessible(true);
@@ -56,14 +57,15 @@ class Phone
 		}
 	}
 
-	// The thread that runs TheMidlet.runGame, or null while there is none.
-	static Thread frameLoop()
+	// The threads that run TheMidlet.runGame.
+	static List<Thread> frameLoops()
 	{
+		List<Thread> loops = new ArrayList<>();
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement frame : thread.getValue())
-				if (frame.getMethodName().equals("runGame") && thread.getKey().isAlive())
-					return thread.getKey();
-		return null;
+			if (thread.getKey().isAlive() && Arrays.stream(thread.getValue())
+					.anyMatch(frame -> frame.getMethodName().equals("runGame")))
+				loops.add(thread.getKey());
+		return loops;
 	}
 
 	static void waitFor(String what, BooleanSupplier done)
